@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class DBManagerTest {
     @Test
     public void savesAndReadsObjectFiles() throws Exception {
         String key = folder.getRoot() + "/list";
-        m.setObject(key, new java.util.ArrayList<>(Arrays.asList("a", 1)));
+        m.setObject(key, new ArrayList<>(Arrays.asList("a", 1)));
         assertEquals(Arrays.asList("a", 1), m.getObject(key));
     }
 
