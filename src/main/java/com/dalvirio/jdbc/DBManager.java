@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -42,7 +42,7 @@ SELECT * FROM
 select 1 from dual
 -------------------------------
  * The optional number in parentheses is the index of the connection used by
- * the query (default 0).
+ * the query (default 0). With several urls, index i connects to the i-th url.
  * eg.
  * 
  * public class Actividad_B2 extends DBManager{
@@ -59,6 +59,8 @@ public abstract class DBManager {
 
     // dbcp 
     private BasicDataSource dataSource;
+    // one pool for each url; dataSource is the first
+    private final List<BasicDataSource> dataSources = new LinkedList<>();
     private final HashMap<String, String> scriptMap = new HashMap<>();
     private final HashMap<String, Integer> connMap = new HashMap<>();
 
@@ -78,12 +80,12 @@ public abstract class DBManager {
      */
     public DBManager(String driverClassName, String username, String password, String[] uri, String connectionProperties, boolean log) throws IllegalArgumentException, IllegalAccessException, SQLException {
         int bufferSize = 2048;
-        byte buffer[] = new byte[bufferSize];
+        char buffer[] = new char[bufferSize];
         StringBuilder sb = new StringBuilder();
-        try (InputStream is = getClass().getResource(getClass().getSimpleName() + ".sql").openStream()) {
+        try (InputStreamReader is = new InputStreamReader(getClass().getResource(getClass().getSimpleName() + ".sql").openStream())) {
             int read;
             while (((read = is.read(buffer)) != -1)) {
-                sb.append(new String(buffer, 0, read));
+                sb.append(buffer, 0, read);
             }
         } catch (IOException ex) {
             Logger.getLogger(DBManager.class.getName()).log(Level.SEVERE, null, ex);
@@ -148,12 +150,15 @@ public abstract class DBManager {
             if (connectionProperties != null) {
                 dataSource.setConnectionProperties(connectionProperties);
             }
+            dataSources.add(dataSource);
         }
+        dataSource = dataSources.get(0);
         // One pooled connection is opened for every index from 0 to the highest used, even for
-        // indexes no query names. Queries with the same index share one connection.
+        // indexes no query names. Queries with the same index share one connection. Index i
+        // draws from the pool of the i-th url, and an index past the last url from the first.
         Connection conexion[] = new Connection[conns + 1];
         for (int i = 0; i <= conns; i++) {
-            conexion[i] = getConnection();
+            conexion[i] = i < dataSources.size() ? dataSources.get(i).getConnection() : getConnection();
         }
         // getFields returns only public fields, including inherited ones, so non-public SQL fields
         // are never filled.
@@ -196,7 +201,9 @@ public abstract class DBManager {
     }
 
     public void close() throws SQLException {
-        dataSource.close();
+        for (BasicDataSource ds : dataSources) {
+            ds.close();
+        }
     }
 
     public boolean isClosed() {
@@ -208,23 +215,26 @@ public abstract class DBManager {
     }
 
     /**
-     * All rows are read into memory. Columns are 1-based in JDBC, hence i + 1. The connection is
-     * released after reading through closeResultSetAndStatement.
+     * All rows are read into memory. Columns are 1-based in JDBC, hence i + 1. The statement and
+     * its connection are released through closeStatement, also when the query fails.
      */
     public List<Object[]> executeQueryList(String query) throws SQLException {
         Statement stmt = getStatement();
-        ResultSet rs = stmt.executeQuery(query);
-        final int cols = rs.getMetaData().getColumnCount();
-        LinkedList<Object[]> list = new LinkedList<>();
-        while (rs.next()) {
-            Object obj[] = new Object[cols];
-            for (int i = 0; i < cols; i++) {
-                obj[i] = rs.getObject(i + 1);
+        try {
+            ResultSet rs = stmt.executeQuery(query);
+            final int cols = rs.getMetaData().getColumnCount();
+            LinkedList<Object[]> list = new LinkedList<>();
+            while (rs.next()) {
+                Object obj[] = new Object[cols];
+                for (int i = 0; i < cols; i++) {
+                    obj[i] = rs.getObject(i + 1);
+                }
+                list.add(obj);
             }
-            list.add(obj);
+            return list;
+        } finally {
+            closeStatement(stmt);
         }
-        closeResultSetAndStatement(rs);
-        return list;
     }
 
     /**
@@ -305,13 +315,18 @@ public abstract class DBManager {
 
     /**
      * The connection stays borrowed from the pool until the caller passes the ResultSet to
-     * closeResultSetAndStatement.
+     * closeResultSetAndStatement. If the query fails, the connection is released at once.
      */
     public ResultSet executeQuery(String query, int seconds) throws SQLException {
         Connection conn = getConnection();
-        Statement stmt = conn.createStatement();
-        stmt.setQueryTimeout(seconds);
-        return stmt.executeQuery(query);
+        try {
+            Statement stmt = conn.createStatement();
+            stmt.setQueryTimeout(seconds);
+            return stmt.executeQuery(query);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
     }
 
     public void closeStatement(Statement stmt) throws SQLException {
@@ -337,8 +352,13 @@ public abstract class DBManager {
      */
     public ResultSet executeQuery(String query) throws SQLException {
         Connection conn = getConnection();
-        Statement stmt = conn.createStatement();
-        return stmt.executeQuery(query);
+        try {
+            Statement stmt = conn.createStatement();
+            return stmt.executeQuery(query);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
     }
 
     /**

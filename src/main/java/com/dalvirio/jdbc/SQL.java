@@ -26,8 +26,8 @@ public class SQL {
 	
 	public SQL(String name, String sql, Connection conn) throws SQLException {
 		this.name = name;
-		// strips // and /* */ comments, keeping double-quoted strings intact
-		this.sql = sql != null ? sql.replaceAll("//.*|(\"(?:\\\\[^\"]|\\\\\"|.)*?\")|(?s)/\\*.*?\\*/", "$1 ") : null; 
+		// strips // and /* */ comments, keeping double- and single-quoted strings intact
+		this.sql = sql != null ? sql.replaceAll("//.*|(\"(?:\\\\[^\"]|\\\\\"|.)*?\"|'[^']*')|(?s)/\\*.*?\\*/", "$1 ") : null; 
 		this.conn = conn;
 	}
 	

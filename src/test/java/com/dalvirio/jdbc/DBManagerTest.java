@@ -85,6 +85,15 @@ public class DBManagerTest {
     }
 
     @Test
+    public void releasesConnectionsOfFailingSql() throws Exception {
+        int active = m.getConnections();
+        assertThrows(SQLException.class, () -> m.executeQueryList("SELECT nothing FROM person"));
+        assertThrows(SQLException.class, () -> m.executeQuery("SELECT nothing FROM person"));
+        assertThrows(SQLException.class, () -> m.executeQuery("SELECT nothing FROM person", 5));
+        assertEquals(active, m.getConnections());
+    }
+
+    @Test
     public void closesThePool() throws Exception {
         assertFalse(m.isClosed());
         m.close();
@@ -118,13 +127,20 @@ public class DBManagerTest {
     public void parsesTheSqlResource() throws Exception {
         Rules r = new Rules("jdbc:h2:mem:rules");
         try {
-            assertArrayEquals(new Object[] {0}, r.zero.executeFirstQuery());
+            assertArrayEquals(new Object[] {"//0"}, r.zero.executeFirstQuery());
             assertArrayEquals(new Object[] {2}, r.one.executeFirstQuery());
             assertSame(r.one.getConnection(), r.two.getConnection());
             assertNotSame(r.zero.getConnection(), r.one.getConnection());
             assertEquals(3, r.getConnections());
             assertNull(r.missing);
             assertNull(r._hidden);
+        } finally {
+            r.close();
+        }
+        r = new Rules("jdbc:h2:mem:rules", "jdbc:h2:mem:second", "jdbc:h2:mem:third");
+        try {
+            assertEquals("jdbc:h2:mem:rules", r.zero.getConnection().getMetaData().getURL());
+            assertEquals("jdbc:h2:mem:third", r.two.getConnection().getMetaData().getURL());
         } finally {
             r.close();
         }

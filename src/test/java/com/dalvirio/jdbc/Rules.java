@@ -7,7 +7,7 @@ public class Rules extends DBManager {
 
     public SQL zero, one, two, missing, _hidden;
 
-    public Rules(String uri) throws IllegalArgumentException, IllegalAccessException, SQLException {
+    public Rules(String... uri) throws IllegalArgumentException, IllegalAccessException, SQLException {
         super("org.h2.Driver", "sa", "", uri);
     }
 }

@@ -1,6 +1,6 @@
 Text before the first header is not a query.
 # zero =
-SELECT 0
+SELECT '//0' // quotes keep their slashes
 # one =
 SELECT 1
 # one (2)=
