@@ -93,8 +93,8 @@ public abstract class DBManager {
         String scripts = sb.toString();
         // A query header is a line such as "# find (1) =" and must end in a newline right after
         // the "=", or it is not recognised and its text joins the previous query.
-        Pattern patter = Pattern.compile("\\s*#\\s*\\w+\\s*(\\(\\d+\\))?\\s*=\\s*\n");
-        Matcher matcher = patter.matcher(scripts);
+        Pattern pattern = Pattern.compile("\\s*#\\s*\\w+\\s*(\\(\\d+\\))?\\s*=\\s*\n");
+        Matcher matcher = pattern.matcher(scripts);
         String name = null;
         int connIdx = 0;
         int begin = 0;
@@ -164,23 +164,23 @@ public abstract class DBManager {
         // are never filled.
         for (Field field : this.getClass().getFields()) {
             if (field.getType().equals(SQL.class)) {
-                String nam = field.getName();
-                if (!nam.startsWith("_")) {
+                String fieldName = field.getName();
+                if (!fieldName.startsWith("_")) {
                     try {
-                        Integer i = connMap.get(nam);
+                        Integer i = connMap.get(fieldName);
                         // A field with no matching query in the resource is reported and left
                         // unassigned.
                         if (i != null) {
-                            SQL sql = getSQL(nam, conexion[i]);
+                            SQL sql = getSQL(fieldName, conexion[i]);
                             if (log) {
                                 sql.log(log);
                             }
                             field.set(this, sql);
                         } else {
-                            System.err.println(nam + " not found in " + this.getClass().getSimpleName() + ".sql");
+                            System.err.println(fieldName + " not found in " + this.getClass().getSimpleName() + ".sql");
                         }
                     } catch (IllegalAccessException | IllegalArgumentException | SQLException e) {
-                        System.err.println(nam + ": " + e.getMessage());
+                        System.err.println(fieldName + ": " + e.getMessage());
                     }
                 }
             }
@@ -410,9 +410,9 @@ public abstract class DBManager {
         }
         // The result is the average length minus the matches. For example, "abc" and "abd" give 3
         // - 2 = 1, and equal strings give 0.
-        float maxLength = (l1 + l2) / 2.0f;
+        float averageLength = (l1 + l2) / 2.0f;
         // raw distance
-        float dist = maxLength - lcs;
+        float dist = averageLength - lcs;
         return dist;
     }
 
