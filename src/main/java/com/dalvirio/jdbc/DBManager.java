@@ -84,7 +84,7 @@ public abstract class DBManager {
         StringBuilder sb = new StringBuilder();
         try (InputStreamReader is = new InputStreamReader(getClass().getResource(getClass().getSimpleName() + ".sql").openStream())) {
             int read;
-            while (((read = is.read(buffer)) != -1)) {
+            while ((read = is.read(buffer)) != -1) {
                 sb.append(buffer, 0, read);
             }
         } catch (IOException ex) {
@@ -116,8 +116,7 @@ public abstract class DBManager {
             // Each header closes the query before it: that query's text runs from the end of the
             // previous header to the start of this one. Text before the first header is ignored.
             if (name != null) {
-                int end = matcher.start();
-                String sql = scripts.substring(begin, end).trim();
+                String sql = scripts.substring(begin, matcher.start()).trim();
                 // A repeated name replaces the earlier text and index.
                 scriptMap.put(name, sql);
                 connMap.put(name, connIdx);
@@ -133,8 +132,7 @@ public abstract class DBManager {
         }
         // The last query has no following header and runs to the end of the resource.
         if (name != null) {
-            int end = scripts.length();
-            String sql = scripts.substring(begin, end).trim();
+            String sql = scripts.substring(begin).trim();
             scriptMap.put(name, sql);
             connMap.put(name, connIdx);
             if (connIdx > conns) {
@@ -244,12 +242,10 @@ public abstract class DBManager {
      * @return an object
      */
     public Object getObject(String key) throws FileNotFoundException, IOException, ClassNotFoundException {
-        Object obj = null;
         try (FileInputStream fis = new FileInputStream(key + ".obj");
                 ObjectInputStream ois = new ObjectInputStream(fis)) {
-            obj = ois.readObject();
+            return ois.readObject();
         }
-        return obj;
     }
 
     public void setObject(String key, Serializable object) throws IOException {
@@ -366,8 +362,7 @@ public abstract class DBManager {
      * closeStatement.
      */
     public Statement getStatement() throws SQLException {
-        Statement stmt = getConnection().createStatement();
-        return stmt;
+        return getConnection().createStatement();
     }
 
     /**
@@ -411,9 +406,7 @@ public abstract class DBManager {
         // The result is the average length minus the matches. For example, "abc" and "abd" give 3
         // - 2 = 1, and equal strings give 0.
         float averageLength = (l1 + l2) / 2.0f;
-        // raw distance
-        float dist = averageLength - lcs;
-        return dist;
+        return averageLength - lcs;
     }
 
 }
