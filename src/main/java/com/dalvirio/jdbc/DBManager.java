@@ -271,8 +271,8 @@ public abstract class DBManager {
         for (int m2 = rut; m2 != 0; m2 /= 10) {
             s = (s + m2 % 10 * (9 - m++ % 6)) % 11;
         }
-        // A nonzero s maps to a character by adding 47. A zero s gives the character with code 75.
-        return "" + (char) (s != 0 ? s + 47 : 75);
+        // A nonzero s maps to a digit by adding 47, so 1 gives '0'. A zero s gives 'K'.
+        return "" + (char) (s != 0 ? s + 47 : 'K');
     }
 
     /**
